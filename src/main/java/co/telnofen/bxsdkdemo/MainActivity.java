@@ -119,7 +119,7 @@ public class MainActivity extends Activity{
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDomStorageEnabled(true);// 开启 DOM storage API 功能
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);//设置布局
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false); // 新窗口链接在本页打开
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(true); // 允许访问文件
         webSettings.setUseWideViewPort(true); // 关键点

@@ -143,6 +143,8 @@ public class MainActivityTest {
         assertFalse(shadow(main).wasClearHistoryCalled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shadow(main).wasClearHistoryCalled());
+        // new-window links have no window to open in, so they must load in this one
+        assertFalse(web(main).getSettings().supportMultipleWindows());
     }
 
     @Test
