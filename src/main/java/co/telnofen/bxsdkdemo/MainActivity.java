@@ -43,9 +43,9 @@ public class MainActivity extends Activity{
             finish();
             return;
         }
-        webView=(WebView)findViewById(R.id.webview);
-        net_error = (RelativeLayout)findViewById(R.id.net_error);
-        spin_kit = (SpinKitView)findViewById(R.id.spin_kit);
+        webView=findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
