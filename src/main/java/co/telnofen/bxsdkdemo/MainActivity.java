@@ -209,9 +209,9 @@ public class MainActivity extends Activity{
             public void onPageFinished(final WebView view, final String url1) {
                 Log.e("ssssssss", "onPageFinished");
                 super.onPageFinished(view, url1);
-                view.loadUrl(hideNodeByJs1());
-                view.loadUrl(hideNodeByJs2());
-                view.loadUrl(hideNodeByJs3());
+                view.loadUrl(hideLogoByJs());
+                view.loadUrl(hideUserShopByJs());
+                view.loadUrl(setFormTitleByJs());
                 if(net_err) {
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
@@ -240,15 +240,15 @@ public class MainActivity extends Activity{
         return "javascript:(function() { var lis = document.getElementById('wxAndAppShowHtml');lis.style.display=\"none\";var lis = document.getElementById('fixed_nav_but');lis.style.display=\"none\";})()";
     }
     // 隐藏logo
-    public String hideNodeByJs1(){
+    public String hideLogoByJs(){
         return "javascript:(function() { var temp = document.querySelector('.logo');temp.style.display=\"none\";})()";
     }
     // 隐藏 .user-shop-s 元素
-    public String hideNodeByJs2(){
+    public String hideUserShopByJs(){
         return "javascript:(function() { var temp = document.querySelector('.user-shop-s');temp.style.display=\"none\";})()";
     }
     // 修改表单上方的标题文字
-    public String hideNodeByJs3(){
+    public String setFormTitleByJs(){
         return "javascript:(function() { var temp = document.querySelector('.list-block.inset.text-center.input-contain').getElementsByTagName('h3')[0];temp.innerText=\"养生食品商城\";})()";
     }
 

@@ -105,7 +105,7 @@ public class MainActivityTest {
         client(main).onPageFinished(web(main), PAGE);
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(List.of(PAGE, main.hideNodeByJs1(), main.hideNodeByJs2(), main.hideNodeByJs3()), shadow(main).urls);
+        assertEquals(List.of(PAGE, main.hideLogoByJs(), main.hideUserShopByJs(), main.setFormTitleByJs()), shadow(main).urls);
     }
 
     @Test
