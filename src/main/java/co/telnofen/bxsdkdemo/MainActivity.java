@@ -46,7 +46,7 @@ public class MainActivity extends Activity{
         webView=findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MainActivity extends Activity{
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private void MyWeb(final String url_top){
+    private void initWebView(final String url_top){
         webChromeClient = new WebChromeClient(){
             @Override
             public void onReceivedTitle(WebView view, String title) {
